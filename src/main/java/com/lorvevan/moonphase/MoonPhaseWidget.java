@@ -1,0 +1,264 @@
+package com.lorvevan.moonphase;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import com.lorvevan.moonphase.domain.LunarPhase;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Large home-screen widget. Its state fields live only for one broadcast, because the framework
+ * creates a new provider instance for each broadcast.
+ */
+public class MoonPhaseWidget extends AppWidgetProvider {
+
+	int mYear, mMonth, mDay;
+	Calendar c;
+	AlarmManager alarmManager;
+	Intent moonPhaseIntent;
+	PendingIntent pendingAlarmIntent, pendingMoonPhaseActivity;
+	/**
+	 * The date pattern depends on the default locale, for example "Mon, 3 Mar 2014" in English.
+	 */
+	SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy");
+
+	private void initializeAlarm(Context context) {
+		Intent intentAlarm = new Intent(context, MoonPhaseAlarmReceiver.class);
+		intentAlarm.setAction(MoonPhaseUtils.ACTION_UPDATE_MOONPHASE);
+		// Request code 0 and flags 0 give the same PendingIntent that MoonPhaseWidgetSmall builds
+		// for the same receiver and action. Because of this, disabling either widget kind cancels
+		// the alarm both kinds share.
+		pendingAlarmIntent = PendingIntent.getBroadcast(context, 0,
+				intentAlarm, 0);
+	}
+
+	private void deinitializeAlarm(Context conttext) {
+		// Each broadcast gets a fresh provider instance, so rebuild the alarm handles
+		if (alarmManager == null)
+			alarmManager = (AlarmManager) conttext
+					.getSystemService(Context.ALARM_SERVICE);
+		if (pendingAlarmIntent == null)
+			initializeAlarm(conttext);
+		if (alarmManager != null && pendingAlarmIntent != null)
+			alarmManager.cancel(pendingAlarmIntent);
+	}
+
+	/**
+	 * Requires alarmManager and pendingAlarmIntent to be set first. The first alarm fires at 00:02
+	 * today, which is usually already past, so it fires immediately, and then repeats daily. RTC
+	 * does not wake the device.
+	 */
+	private void startAlarm() {
+		updateDate();
+		alarmManager.setRepeating(AlarmManager.RTC, c.getTimeInMillis()
+				+ (60 * 1000), AlarmManager.INTERVAL_DAY, pendingAlarmIntent);
+	}
+
+	@Override
+	public void onDisabled(Context context) {
+
+		deinitializeAlarm(context);
+
+		super.onDisabled(context);
+	}
+
+	@Override
+	public void onEnabled(Context context) {
+
+		alarmManager = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+		initializeAlarm(context);
+		startAlarm();
+
+		super.onEnabled(context);
+	}
+
+	/**
+	 * Only the GUI action triggers a refresh here. Every intent, including that one, is still
+	 * passed to the superclass so that standard widget broadcasts still reach onUpdate and the
+	 * other callbacks.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			if (intent.getAction() != null) {
+				if (intent.getAction().equals(MoonPhaseUtils.ACTION_UPDATE_MOONPHASE_GUI)) {
+					
+					AppWidgetManager appWidgetManager = AppWidgetManager
+							.getInstance(context);
+					ComponentName thisAppWidget = new ComponentName(
+							context.getPackageName(), MoonPhaseWidget.class.getName());
+					// An empty id array when no instance is placed means the update goes to no
+					// views.
+					int[] appWidgetIds = appWidgetManager
+							.getAppWidgetIds(thisAppWidget);
+
+					RemoteViews remoteViews = new RemoteViews(
+							context.getPackageName(), R.layout.mainwidget);				
+
+					updateLunarPhase(remoteViews, context, appWidgetManager,
+							appWidgetIds);
+					registerEvents(remoteViews, context, appWidgetIds);
+
+					appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+				}
+			}
+
+			super.onReceive(context, intent);
+		}
+
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+			int[] appWidgetIds) {
+		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
+				R.layout.mainwidget);
+
+		updateLunarPhase(remoteView, context, appWidgetManager, appWidgetIds);
+		registerEvents(remoteView, context, appWidgetIds);
+
+		appWidgetManager.updateAppWidget(appWidgetIds, remoteView);
+
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+
+	private void updateLunarPhase(RemoteViews remoteViews, Context context,
+			AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+
+		try {
+
+			updateDate();
+
+			// Calendar months are 0-based, while the service expects 1 to 12, so March is sent as
+			// 3.
+			LunarPhase lunarphase = MoonService.getLunarPhase(mYear, mMonth + 1,
+					mDay);
+			GregorianCalendar cal = new GregorianCalendar(mYear, mMonth, mDay);
+
+			// A failed or out-of-range lookup gives -1 here rather than an exception, so it
+			// reaches the image code as an invalid resource.
+			int intLunarPhase = MoonPhaseUtils.determineLunarPhase(lunarphase);
+
+			showLunarPhaseText(remoteViews, context, appWidgetManager,
+					intLunarPhase, cal);
+
+			// Call show image
+			showLunarPhaseImage(remoteViews, intLunarPhase);
+
+		} catch (Exception ex) {
+			showErrorText(remoteViews, context, appWidgetManager, ex);
+		}
+
+	}
+
+	/**
+	 * Captures today's date fields before c is moved to 00:01. A change of day between this call
+	 * and its use is not handled.
+	 */
+	private void updateDate() {
+		c = Calendar.getInstance();
+		c.setTimeInMillis(System.currentTimeMillis());
+
+		mYear = c.get(Calendar.YEAR);
+		mMonth = c.get(Calendar.MONTH);
+		mDay = c.get(Calendar.DAY_OF_MONTH);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 1);
+	}
+	
+	private void showLunarPhaseText(RemoteViews remoteViews, Context context,
+			AppWidgetManager appWidgetManager, int intLunarPhase, GregorianCalendar cal) {
+
+		String ns = Context.NOTIFICATION_SERVICE;
+
+		CharSequence contentTitle = context.getResources().getString(
+				R.string.app_name);
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(ns);
+
+		CharSequence tickerText = contentTitle + " Updated";
+		long when = System.currentTimeMillis();
+		int icon = R.drawable.icon;
+
+		Notification notification = new Notification(icon, tickerText, when);
+
+		CharSequence contentText = MoonPhaseUtils.toLunarPhaseString(intLunarPhase) + " @ " + sdf.format(cal.getTime());
+
+		Intent notificationIntent = new Intent("Moon Phase Updated");
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+				notificationIntent, 0);
+
+		notification.setLatestEventInfo(context, contentTitle, contentText,
+				contentIntent);
+
+		// The error notification uses the same id 1, so each update replaces the previous success
+		// or error notice. The small widget uses id 1 as well.
+		int SOMETHING_UNIQUE_yu_Id = 1;
+		mNotificationManager
+				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+		
+	}
+	
+	private void showErrorText(RemoteViews remoteViews, Context context,
+			AppWidgetManager appWidgetManager, Exception ex) {
+
+		String ns = Context.NOTIFICATION_SERVICE;
+
+		NotificationManager mNotificationManager = (NotificationManager) context
+				.getSystemService(ns);
+
+		CharSequence tickerText = "Moon Phase: Something bad happened";
+		long when = System.currentTimeMillis();
+		int icon = R.drawable.icon;
+
+		Notification notification = new Notification(icon, tickerText, when);
+
+		CharSequence contentTitle = context.getResources().getString(R.string.app_name);
+		CharSequence contentText = "Exception: " + ex.getMessage();
+		Intent notificationIntent = new Intent("Moon Phase Error Notified");
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+				notificationIntent, 0);
+
+		notification.setLatestEventInfo(context, contentTitle, contentText,
+				contentIntent);
+
+		int SOMETHING_UNIQUE_yu_Id = 1;
+		mNotificationManager
+				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+	}
+
+	private void showLunarPhaseImage(RemoteViews remoteViews, int lunarphase) {
+
+		int resourceId = MoonPhaseUtils.getLunarPhaseImage(lunarphase);
+
+		remoteViews.setImageViewResource(R.id.imageview_widget, resourceId);
+		
+	}
+
+	/**
+	 * Tapping the image opens the MoonPhase activity.
+	 */
+	private void registerEvents(RemoteViews remoteViews, Context context,
+			int[] appWidgetIds) {
+
+		moonPhaseIntent = new Intent(context, MoonPhase.class);
+
+		pendingMoonPhaseActivity = PendingIntent.getActivity(context, 0,
+				moonPhaseIntent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.imageview_widget,
+				pendingMoonPhaseActivity);
+	}
+
+}
