@@ -75,7 +75,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	
 	/**
 	 * Distances are compared with MotionEvent coordinate differences in pixels, and the velocity
-	 * with onFling's velocityX in pixels per second.
+	 * with onFling's velocity along the fling's axis, in pixels per second.
 	 */
 	private static final int SWIPE_MIN_DISTANCE = 120;
 	private static final int SWIPE_MAX_OFF_PATH = 250;
@@ -114,6 +114,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 		detailsView = (TextView)findViewById(R.id.textview2);
 	    
 	    determineShowText();
+	    determineShowDetails();
 	    determineSouthernHemisphere();
 	    updateLunarPhase();
 	    
@@ -450,14 +451,14 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		try {
 			// For a vertical fling, the start and end Y must differ by more than 120 in the
-			// matching direction, the start X minus end X must be under 250, and the horizontal
+			// matching direction, the start X minus end X must be under 250, and the vertical
 			// speed must exceed 200. For example, a fling from (100,500) to (110,300) has a Y
 			// difference of 200 and an X difference of -10, so with enough speed it goes back a
 			// month. Horizontal flings apply the same tests with the axes swapped.
-			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY 
+			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY 
 					&& (e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
 				flingUp();
-			} else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
+			} else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY
 					&& (e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
 				flingDown();
 			} else if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
@@ -535,7 +536,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	
 	/**
 	 * Loads the layout for the new orientation and reruns initView. That rebinds the views,
-	 * rereads the text and hemisphere settings, redraws the cached date and creates a new gesture
+	 * rereads the text, details and hemisphere settings, redraws the cached date and creates a new gesture
 	 * detector, while the long-press counter is kept.
 	 */
 	@Override
