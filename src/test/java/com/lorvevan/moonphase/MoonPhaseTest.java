@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,12 +58,25 @@ public class MoonPhaseTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
-	private void pickDate(int year, int month, int day) {
+	static void pickDate(MoonPhase activity, int year, int month, int day) {
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the check with the app's requests pointed at a closed port. */
+	static void whileServiceUnreachable(Runnable check) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			check.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	private void fling(float fromX, float fromY, float toX, float toY) {
@@ -85,16 +99,10 @@ public class MoonPhaseTest {
 
 	@Test
 	public void showsTheExceptionWhenTheServiceIsUnreachable() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
+		whileServiceUnreachable(() -> {
 			activity.updateLunarPhase();
 			assertTrue(phaseLine(), phaseLine().startsWith("Exception:\n"));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 
 	@Test
@@ -112,7 +120,7 @@ public class MoonPhaseTest {
 
 	@Test
 	public void pickedDateThenFlingsAndTodayMoveFromIt() {
-		pickDate(2027, 0, 31);
+		pickDate(activity, 2027, 0, 31);
 		assertEquals("Waning Crescent on Sun, 31 Jan 2027", phaseLine());
 		assertEquals(R.drawable.lp_25, imageResource());
 
@@ -168,7 +176,7 @@ public class MoonPhaseTest {
 
 	@Test
 	public void turningTheDeviceRedrawsTheSameDateInLandscape() {
-		pickDate(2027, 0, 31);
+		pickDate(activity, 2027, 0, 31);
 		RuntimeEnvironment.setQualifiers("+land");
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -16,20 +16,21 @@ public class MoonPhaseUtilsTest {
 		return MoonPhaseUtils.determineLunarPhase(phase);
 	}
 
+	private static void assertCodes(Phase direction, double[] fractions, int[] codes) {
+		for (int i = 0; i < fractions.length; i++)
+			assertEquals(direction + " " + fractions[i], codes[i], code(direction, fractions[i]));
+	}
+
 	@Test
 	public void waxingBandsCountDownFromFullToNew() {
-		double[] fractions = { 1.0, 0.9, 0.75, 0.6, 0.5, 0.4, 0.25, 0.1, 0.005 };
-		int[] codes = { 0, 75, 70, 65, 60, 55, 50, 45, 40 };
-		for (int i = 0; i < fractions.length; i++)
-			assertEquals("waxing " + fractions[i], codes[i], code(Phase.WAXING, fractions[i]));
+		assertCodes(Phase.WAXING, new double[] { 1.0, 0.9, 0.75, 0.6, 0.5, 0.4, 0.25, 0.1, 0.005 },
+				new int[] { 0, 75, 70, 65, 60, 55, 50, 45, 40 });
 	}
 
 	@Test
 	public void waningBandsCountDownFromNewToFull() {
-		double[] fractions = { 0.005, 0.1, 0.3, 0.4, 0.5, 0.6, 0.75, 0.9, 0.995 };
-		int[] codes = { 40, 35, 30, 25, 20, 15, 10, 5, 0 };
-		for (int i = 0; i < fractions.length; i++)
-			assertEquals("waning " + fractions[i], codes[i], code(Phase.WANING, fractions[i]));
+		assertCodes(Phase.WANING, new double[] { 0.005, 0.1, 0.3, 0.4, 0.5, 0.6, 0.75, 0.9, 0.995 },
+				new int[] { 40, 35, 30, 25, 20, 15, 10, 5, 0 });
 	}
 
 	@Test

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -25,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import lunardata.LunarDataServer;
 
@@ -47,11 +43,7 @@ public class PreferencesTest {
 	@Test
 	public void eachSwitchChangesTheMainScreenOnReturn() {
 		activity = Robolectric.buildActivity(MoonPhase.class).setup().get();
-		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2027, 0, 17);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		MoonPhaseTest.pickDate(activity, 2027, 0, 17);
 		SharedPreferences saved = activity.getSharedPreferences("MOONPHASE", Context.MODE_PRIVATE);
 		saved.edit().putString("fb_access_token", "token").putLong("fb_access_expires", 1).commit();
 

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -48,11 +45,7 @@ public class SharingTest {
 		SocialManager.instance().setFacebook(new Facebook("test-app"));
 		activity = Robolectric.buildActivity(MoonPhase.class).setup().get();
 		saved = activity.getSharedPreferences("MOONPHASE", Context.MODE_PRIVATE);
-		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2027, 0, 31);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		MoonPhaseTest.pickDate(activity, 2027, 0, 31);
 	}
 
 	private Intent share(int choice) {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,16 +107,10 @@ public class WidgetTest {
 
 	@Test
 	public void unreachableServiceIsNotified() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
+		MoonPhaseTest.whileServiceUnreachable(() -> {
 			widgets.createWidget(MoonPhaseWidget.class, R.layout.mainwidget);
 			assertTrue(notificationText(), notificationText().startsWith("Exception: "));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 	}
 
 }
