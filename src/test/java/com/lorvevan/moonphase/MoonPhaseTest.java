@@ -58,6 +58,11 @@ public class MoonPhaseTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Today's date as the date line and the widgets' notification write it. */
+	static String today() {
+		return new SimpleDateFormat("EEE, d MMM yyyy").format(new Date());
+	}
+
 	static void pickDate(MoonPhase activity, int year, int month, int day) {
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -91,8 +96,7 @@ public class MoonPhaseTest {
 
 	@Test
 	public void showsTodaysPhaseFromTheService() {
-		String today = new SimpleDateFormat("EEE, d MMM yyyy").format(new Date());
-		assertTrue(phaseLine(), phaseLine().matches("(Waxing|Waning|Full|New|First|Third) \\w+ on " + today));
+		assertTrue(phaseLine(), phaseLine().matches("(Waxing|Waning|Full|New|First|Third) \\w+ on " + today()));
 		int image = imageResource();
 		assertTrue(image >= R.drawable.lp_00 && image <= R.drawable.lp_75);
 	}
@@ -135,7 +139,7 @@ public class MoonPhaseTest {
 		assertEquals(R.drawable.lp_10, imageResource());
 
 		shadowOf(activity).clickMenuItem(Menu.FIRST);
-		assertTrue(phaseLine().endsWith(new SimpleDateFormat("EEE, d MMM yyyy").format(new Date())));
+		assertTrue(phaseLine().endsWith(today()));
 	}
 
 	@Test

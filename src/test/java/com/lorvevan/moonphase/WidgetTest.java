@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import lunardata.LunarDataServer;
 
@@ -68,7 +66,7 @@ public class WidgetTest {
 		assertEquals(MoonPhaseUtils.getLunarPhaseImage(phase),
 				shadowOf(image(id).getDrawable()).getCreatedFromResId());
 		assertEquals(MoonPhaseUtils.toLunarPhaseString(phase) + " @ "
-				+ new SimpleDateFormat("EEE, d MMM yyyy").format(new Date()), notificationText());
+				+ MoonPhaseTest.today(), notificationText());
 
 		image(id).performClick();
 		Intent opened = shadowOf(context).getNextStartedActivity();
