@@ -3,7 +3,7 @@
  * Facebook feed. Tapping Post first restores any saved access token and expiry from the private
  * MOONPHASE preferences. If the session is still not valid, it authorizes. It then hands the text
  * to a background task that sends the feed request, shows a progress dialog while it runs and
- * closes the activity when it is done. All Facebook calls go through the shared SocialManager
+ * closes the activity once the post succeeds. All Facebook calls go through the shared SocialManager
  * instance.
  */
 package com.lorvevan.moonphase;
@@ -18,10 +18,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,6 +167,8 @@ public class FacebookPostActivity extends Activity {
 	
 	private class FacebookPostAsyncTask extends AsyncTask<String, Void, Void> {
 
+		boolean posted = false;
+
 		@Override
 		protected void onCancelled() {
 			setLoading(false);
@@ -174,9 +180,12 @@ public class FacebookPostActivity extends Activity {
 			setLoading(false);
 			super.onPostExecute(result);
 			
-			// The activity closes once the request returns, whatever its outcome, because
-			// doInBackground only prints I/O errors and always returns null.
-			finish();
+			// The activity closes once the message is posted. After a failed or rejected request it
+			// stays open with the text, so the user can post it again.
+			if(posted)
+				finish();
+			else
+				Toast.makeText(FacebookPostActivity.this, "Posting to Facebook Wall failed", Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -199,12 +208,16 @@ public class FacebookPostActivity extends Activity {
 				parameters.putString("description", message +" Get the Moonphase - Lunaris App.");
 				parameters.putString("picture", MoonPhaseUtils.getLunarPhaseLink(lunarPhase));
 				
-				SocialManager.instance().getFacebook().request("me/feed", parameters, "POST");
+				String response = SocialManager.instance().getFacebook().request("me/feed", parameters, "POST");
+				// A request that Facebook rejects comes back as a response holding an error.
+				posted = !new JSONObject(response).has("error");
 			} catch(FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch(IOException e) {
+				e.printStackTrace();
+			} catch(JSONException e) {
 				e.printStackTrace();
 			}
 			return null;

@@ -303,6 +303,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	        case (Menu.FIRST+4):
 	        	AboutDialog aboutDialog = AboutDialog.create( this );
 	        	aboutDialog.show();
+	        	break;
 	    	default:
 	    		return false;
 	    }
@@ -451,21 +452,21 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		try {
 			// For a vertical fling, the start and end Y must differ by more than 120 in the
-			// matching direction, the start X minus end X must be under 250, and the vertical
+			// matching direction, the start and end X must differ by less than 250, and the vertical
 			// speed must exceed 200. For example, a fling from (100,500) to (110,300) has a Y
 			// difference of 200 and an X difference of -10, so with enough speed it goes back a
 			// month. Horizontal flings apply the same tests with the axes swapped.
 			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY 
-					&& (e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
+					&& Math.abs(e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
 				flingUp();
 			} else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY
-					&& (e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
+					&& Math.abs(e1.getX() - e2.getX()) < SWIPE_MAX_OFF_PATH ) {
 				flingDown();
 			} else if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-					&& (e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH ) {
+					&& Math.abs(e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH ) {
 				flingLeft();
 			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-					&& (e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH ) {
+					&& Math.abs(e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH ) {
 				flingRight();
 			} else {
 				return false;
@@ -487,8 +488,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 			stoppokingme.show();
 			if(messageLongPressCounter>messageLongPressThreshold+5){
 				messageLongPressCounter = 0;
-				if(rnd.nextInt()%2==0)
-					isOrcMessage = true;
+				isOrcMessage = rnd.nextInt()%2==0;
 			}
 		}
 	}

@@ -103,11 +103,9 @@ public class MoonPhaseUtils {
 		} else if (angle >= 170.00 && angle <= 190.00)
 			return 40;
 		else if (angle >= 190.00 && angle <= 260.00) {
-			// The outer test starts at 190, so the 170 lower bound here never applies. 190 to
-			// 193.33 gives 35.
-			if (angle >= 170.00 && angle <= 193.33)
+			if (angle >= 190.00 && angle <= 213.33)
 				return 35;
-			else if (angle >= 193.33 && angle <= 216.66)
+			else if (angle >= 213.33 && angle <= 236.66)
 				return 30;
 			else
 				return 25;

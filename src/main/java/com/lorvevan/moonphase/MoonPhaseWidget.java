@@ -37,8 +37,7 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 		Intent intentAlarm = new Intent(context, MoonPhaseAlarmReceiver.class);
 		intentAlarm.setAction(MoonPhaseUtils.ACTION_UPDATE_MOONPHASE);
 		// Request code 0 and flags 0 give the same PendingIntent that MoonPhaseWidgetSmall builds
-		// for the same receiver and action. Because of this, disabling either widget kind cancels
-		// the alarm both kinds share.
+		// for the same receiver and action, so both widget kinds share one alarm.
 		pendingAlarmIntent = PendingIntent.getBroadcast(context, 0,
 				intentAlarm, 0);
 	}
@@ -68,7 +67,10 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 
-		deinitializeAlarm(context);
+		// The alarm is shared, so it stays while widgets of the other kind are still placed.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+				new ComponentName(context, MoonPhaseWidgetSmall.class)).length == 0)
+			deinitializeAlarm(context);
 
 		super.onDisabled(context);
 	}

@@ -65,7 +65,10 @@ public class MoonPhaseWidgetSmall extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 
-		deinitializeAlarm(context);
+		// The alarm is shared, so it stays while widgets of the other kind are still placed.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(
+				new ComponentName(context, MoonPhaseWidget.class)).length == 0)
+			deinitializeAlarm(context);
 
 		super.onDisabled(context);
 	}

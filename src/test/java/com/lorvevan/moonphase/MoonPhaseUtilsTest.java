@@ -34,6 +34,13 @@ public class MoonPhaseUtilsTest {
 	}
 
 	@Test
+	public void degreesFrom190To260SplitIntoThirds() {
+		assertEquals(35, MoonPhaseUtils.determineLunarPhase(200.0));
+		assertEquals(30, MoonPhaseUtils.determineLunarPhase(230.0));
+		assertEquals(25, MoonPhaseUtils.determineLunarPhase(250.0));
+	}
+
+	@Test
 	public void fractionOutsideZeroToOneHasNoPhase() {
 		for (Phase direction : Phase.values()) {
 			assertEquals(-1, code(direction, -0.01));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import lunardata.LunarDataServer;
@@ -109,6 +112,25 @@ public class SharingTest {
 		FacebookPostActivity again = Robolectric.buildActivity(FacebookPostActivity.class, intent).setup().get();
 		assertTrue(click(again.findViewById(R.id.postbutton)).contains("POST me/feed"));
 		assertEquals(token, saved.getString("fb_access_token", null));
+	}
+
+	@Test
+	public void facebookFailureOrRejectionKeepsThePostOpen() {
+		for (final String answer : new String[] { null, "{\"error\":{\"message\":\"rejected\"}}" }) {
+			SocialManager.instance().setFacebook(new Facebook("test-app") {
+				@Override
+				public String request(String graphPath, Bundle parameters, String httpMethod) throws IOException {
+					if (answer == null)
+						throw new IOException("network is unreachable");
+					return answer;
+				}
+			});
+			FacebookPostActivity post = Robolectric.buildActivity(FacebookPostActivity.class, share(0)).setup().get();
+			click(post.findViewById(R.id.postbutton));
+			assertFalse(post.isFinishing());
+			assertEquals("Posting to Facebook Wall failed", ShadowToast.getTextOfLatestToast());
+			assertEquals(LINE, ((EditText) post.findViewById(R.id.facebookpostbox)).getText().toString());
+		}
 	}
 
 	@Test

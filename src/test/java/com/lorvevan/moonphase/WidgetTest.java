@@ -84,7 +84,11 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void dailyAlarmRefreshesBothWidgetsUntilDisabled() throws Exception {
+	public void dailyAlarmRefreshesBothWidgetsUntilTheLastIsRemoved() throws Exception {
+		new MoonPhaseWidget().onEnabled(context);
+		new MoonPhaseWidget().onDisabled(context); // no widget of either kind is left
+		assertNull(alarms.peekNextScheduledAlarm());
+
 		int large = widgets.createWidget(MoonPhaseWidget.class, R.layout.mainwidget);
 		int small = widgets.createWidget(MoonPhaseWidgetSmall.class, R.layout.mainwidgetsmall);
 		widgets.getAppWidgetProviderFor(large).onEnabled(context);
@@ -99,8 +103,8 @@ public class WidgetTest {
 		assertEquals(phaseImage, shadowOf(image(large).getDrawable()).getCreatedFromResId());
 		assertEquals(phaseImage, shadowOf(image(small).getDrawable()).getCreatedFromResId());
 
-		widgets.getAppWidgetProviderFor(small).onDisabled(context);
-		assertNull(alarms.peekNextScheduledAlarm());
+		widgets.getAppWidgetProviderFor(large).onDisabled(context); // the small one stays
+		assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
 	}
 
 	@Test
