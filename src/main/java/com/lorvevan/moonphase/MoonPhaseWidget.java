@@ -42,13 +42,13 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 				intentAlarm, 0);
 	}
 
-	private void deinitializeAlarm(Context conttext) {
+	private void deinitializeAlarm(Context context) {
 		// Each broadcast gets a fresh provider instance, so rebuild the alarm handles
 		if (alarmManager == null)
-			alarmManager = (AlarmManager) conttext
+			alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 		if (pendingAlarmIntent == null)
-			initializeAlarm(conttext);
+			initializeAlarm(context);
 		if (alarmManager != null && pendingAlarmIntent != null)
 			alarmManager.cancel(pendingAlarmIntent);
 	}
@@ -156,7 +156,6 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 			showLunarPhaseText(remoteViews, context, appWidgetManager,
 					intLunarPhase, cal);
 
-			// Call show image
 			showLunarPhaseImage(remoteViews, intLunarPhase);
 
 		} catch (Exception ex) {
@@ -207,9 +206,9 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 
 		// The error notification uses the same id 1, so each update replaces the previous success
 		// or error notice. The small widget uses id 1 as well.
-		int SOMETHING_UNIQUE_yu_Id = 1;
+		int notificationId = 1;
 		mNotificationManager
-				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+				.notify(notificationId, notification);
 		
 	}
 	
@@ -236,9 +235,9 @@ public class MoonPhaseWidget extends AppWidgetProvider {
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 
-		int SOMETHING_UNIQUE_yu_Id = 1;
+		int notificationId = 1;
 		mNotificationManager
-				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+				.notify(notificationId, notification);
 	}
 
 	private void showLunarPhaseImage(RemoteViews remoteViews, int lunarphase) {

@@ -40,13 +40,13 @@ public class MoonPhaseWidgetSmall extends AppWidgetProvider {
 				intentAlarm, 0);
 	}
 
-	private void deinitializeAlarm(Context conttext) {
+	private void deinitializeAlarm(Context context) {
 		// Each broadcast gets a fresh provider instance, so rebuild the alarm handles
 		if (alarmManager == null)
-			alarmManager = (AlarmManager) conttext
+			alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 		if (pendingAlarmIntent == null)
-			initializeAlarm(conttext);
+			initializeAlarm(context);
 		if (alarmManager != null && pendingAlarmIntent != null)
 			alarmManager.cancel(pendingAlarmIntent);
 	}
@@ -147,7 +147,6 @@ public class MoonPhaseWidgetSmall extends AppWidgetProvider {
 			showLunarPhaseText(remoteViews, context, appWidgetManager,
 					intLunarPhase, cal);
 
-			// Call show image
 			showLunarPhaseImage(remoteViews, intLunarPhase);
 
 		} catch (Exception ex) {
@@ -191,9 +190,9 @@ public class MoonPhaseWidgetSmall extends AppWidgetProvider {
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 
-		int SOMETHING_UNIQUE_yu_Id = 1;
+		int notificationId = 1;
 		mNotificationManager
-				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+				.notify(notificationId, notification);
 		
 	}
 	
@@ -222,9 +221,9 @@ public class MoonPhaseWidgetSmall extends AppWidgetProvider {
 
 		// Shares id 1 with the success notice and with the large widget, so only the latest
 		// message is shown.
-		int SOMETHING_UNIQUE_yu_Id = 1;
+		int notificationId = 1;
 		mNotificationManager
-				.notify(SOMETHING_UNIQUE_yu_Id, notification);
+				.notify(notificationId, notification);
 	}
 
 	private void showLunarPhaseImage(RemoteViews remoteViews, int lunarphase) {
