@@ -17,58 +17,58 @@ public class MoonPhaseUtils {
 
 		if (lunarphase.getPhase() == Phase.WAXING) {
 
-			Double angle = lunarphase.getPercentage();
+			Double percentage = lunarphase.getPercentage();
 
 			// In this branch 1.00 gives code 0 (full) and 0.00 gives 40 (new), so the codes count
 			// down from 75 to 45 as the fraction falls from 0.99 toward 0.01.
-			if (angle >= 0.99 && angle <= 1.00)
+			if (percentage >= 0.99 && percentage <= 1.00)
 				return 0;
-			if (angle >= 0.55 && angle <= 0.99) {
+			if (percentage >= 0.55 && percentage <= 0.99) {
 				// Everything from 0.55 up to 0.69 falls through to 65, for example 0.60 gives 65.
-				if (angle >= 0.82 && angle <= 0.99)
+				if (percentage >= 0.82 && percentage <= 0.99)
 					return 75;
-				else if (angle >= 0.69 && angle <= 0.82)
+				else if (percentage >= 0.69 && percentage <= 0.82)
 					return 70;
 				else
 					return 65;
-			} else if (angle >= 0.45 && angle <= 0.55)
+			} else if (percentage >= 0.45 && percentage <= 0.55)
 				return 60;
-			else if (angle >= 0.01 && angle <= 0.45) {
-				if (angle >= 0.32 && angle <= 0.45)
+			else if (percentage >= 0.01 && percentage <= 0.45) {
+				if (percentage >= 0.32 && percentage <= 0.45)
 					return 55;
-				else if (angle >= 0.19 && angle <= 0.32)
+				else if (percentage >= 0.19 && percentage <= 0.32)
 					return 50;
 				else
 					return 45;
-			} else if (angle >= 0.00 && angle <= 0.01)
+			} else if (percentage >= 0.00 && percentage <= 0.01)
 				return 40;
 
 		} else {
 
-			Double angle = lunarphase.getPercentage();
+			Double percentage = lunarphase.getPercentage();
 
 			// Waning reuses the same end codes, 40 near 0.00 and 0 near 1.00, with 35 down to 5
 			// between them. The inner bands differ from the waxing ones (0.245 and 0.335 rather
 			// than 0.19 and 0.32).
-			if (angle >= 0.00 && angle <= 0.01)
+			if (percentage >= 0.00 && percentage <= 0.01)
 				return 40;
-			if (angle >= 0.01 && angle <= 0.45) {
-				if (angle >= 0.01 && angle <= 0.245)
+			if (percentage >= 0.01 && percentage <= 0.45) {
+				if (percentage >= 0.01 && percentage <= 0.245)
 					return 35;
-				else if (angle >= 0.245 && angle <= 0.335)
+				else if (percentage >= 0.245 && percentage <= 0.335)
 					return 30;
 				else
 					return 25;
-			} else if (angle >= 0.45 && angle <= 0.55)
+			} else if (percentage >= 0.45 && percentage <= 0.55)
 				return 20;
-			else if (angle >= 0.55 && angle <= 0.99) {
-				if (angle >= 0.55 && angle <= 0.69)
+			else if (percentage >= 0.55 && percentage <= 0.99) {
+				if (percentage >= 0.55 && percentage <= 0.69)
 					return 15;
-				else if (angle >= 0.69 && angle <= 0.82)
+				else if (percentage >= 0.69 && percentage <= 0.82)
 					return 10;
 				else
 					return 5;
-			} else if (angle >= 0.99 && angle <= 1.00)
+			} else if (percentage >= 0.99 && percentage <= 1.00)
 				return 0;
 		}
 
