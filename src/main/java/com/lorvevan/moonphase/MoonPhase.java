@@ -182,7 +182,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 			if(currentDate==null)
 				currentDate = calendar.getTime();
 			
-			textView.setText(MoonPhaseUtils.toLunarPhaseString(lunarPhase) +" on "+ sdf.format(currentDate).toString() );
+			textView.setText(MoonPhaseUtils.toLunarPhaseString(lunarPhase) +" on "+ sdf.format(currentDate) );
 		} else {
 			textView.setText("");
 		}
@@ -196,7 +196,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 			// The #% pattern multiplies by 100 and shows a whole percent, so a value of 0.456
 			// displays as 46% illuminated.
 			DecimalFormat frm = new DecimalFormat("#%");
-			detailsView.setText(String.format("%s illuminated", frm.format(percentage).toString()));
+			detailsView.setText(String.format("%s illuminated", frm.format(percentage)));
 		} else {
 			detailsView.setText("");	
 		}
@@ -226,12 +226,9 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 			// getLunarPhase receives 3.
 			LunarPhase phase = MoonService.getLunarPhase(mYear, mMonth+1, mDay);
 	    	GregorianCalendar date = new GregorianCalendar(mYear, mMonth, mDay);
-			int lunarphase = MoonPhaseUtils.determineLunarPhase(phase);
-			{
-				// lunarPhase and currentDate are always updated together
-				this.lunarPhase = lunarphase;
-				this.currentDate = date.getTime();
-			}
+			// lunarPhase and currentDate are always updated together
+			this.lunarPhase = MoonPhaseUtils.determineLunarPhase(phase);
+			this.currentDate = date.getTime();
 			showLunarPhaseText();
 			showLunarPhaseDetails( phase.getPercentage() );
 			drawLunarImage();
@@ -264,13 +261,13 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
         // Item ids run from Menu.FIRST to Menu.FIRST+4 and must match the cases in
         // onOptionsItemSelected.
         MenuItem todayItem = menu.add(Menu.NONE, Menu.FIRST, 0, "Today");
-        MenuItem calenderItem = menu.add(Menu.NONE, Menu.FIRST + 1, 0, "Pick a Date");
+        MenuItem calendarItem = menu.add(Menu.NONE, Menu.FIRST + 1, 0, "Pick a Date");
         MenuItem socialShareItem = menu.add(Menu.NONE, Menu.FIRST + 2, 0, "Share");
         MenuItem prefsItem = menu.add(Menu.NONE, Menu.FIRST + 3, 0, "Preferences");
         MenuItem aboutItem = menu.add(Menu.NONE, Menu.FIRST + 4, 0, "About");
         
         todayItem.setIcon(R.drawable.home);
-        calenderItem.setIcon(R.drawable.calendar);
+        calendarItem.setIcon(R.drawable.calendar);
         socialShareItem.setIcon(R.drawable.comment);
         prefsItem.setIcon(R.drawable.gear);
         aboutItem.setIcon(R.drawable.info);
@@ -390,7 +387,7 @@ public class MoonPhase extends Activity implements GestureDetector.OnGestureList
 	
 	private String getMoonPhaseMessage() {
 		// currentDate has to be set, which updateLunarPhase does, before this is called.
-		return MoonPhaseUtils.toLunarPhaseString(lunarPhase) + " on " + sdf.format( currentDate ).toString();
+		return MoonPhaseUtils.toLunarPhaseString(lunarPhase) + " on " + sdf.format( currentDate );
 	}
 	
 	/**
