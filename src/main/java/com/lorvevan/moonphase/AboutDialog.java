@@ -25,7 +25,7 @@ public class AboutDialog extends Dialog {
 		aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		aboutDialog.setContentView(R.layout.about);
 		Window window = aboutDialog.getWindow();
-		android.view.WindowManager.LayoutParams params = window.getAttributes();
+		WindowManager.LayoutParams params = window.getAttributes();
 		params.width = WindowManager.LayoutParams.FILL_PARENT;
 		window.setAttributes(params);
 		

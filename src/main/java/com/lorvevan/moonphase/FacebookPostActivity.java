@@ -75,7 +75,7 @@ public class FacebookPostActivity extends Activity {
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
